@@ -1,5 +1,8 @@
 package dev.solvedex.bundle.jcpp;
 
+import org.anarres.cpp.LexerException;
+import org.anarres.cpp.Source;
+
 import javax.annotation.Nonnull;
 
 /**

@@ -1,5 +1,9 @@
 package dev.solvedex.bundle.jcpp;
 
+import org.anarres.cpp.LexerException;
+import org.anarres.cpp.Source;
+import org.anarres.cpp.Token;
+
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.NoSuchElementException;

@@ -1,5 +1,7 @@
 package dev.solvedex.bundle.jcpp;
 
+import org.anarres.cpp.VirtualFile;
+
 import javax.annotation.Nonnull;
 
 /**
