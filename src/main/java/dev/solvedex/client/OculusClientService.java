@@ -349,6 +349,7 @@ public final class OculusClientService {
     public void close() {
         RenderSystem.assertOnRenderThread();
         pipelineManager.close();
+        compositePass.close();
     }
 
     /**
