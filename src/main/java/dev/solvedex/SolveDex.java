@@ -5,10 +5,12 @@ import com.mojang.logging.LogUtils;
 import dev.solvedex.client.OculusClientService;
 import dev.solvedex.client.ShaderPackReloadListener;
 import dev.solvedex.client.gui.ShaderPackScreen;
+import dev.solvedex.render.program.LegacyUniformStateCapture;
 
 import net.minecraft.resources.Identifier;
 import net.minecraftforge.client.event.AddFramePassEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -30,12 +32,14 @@ public final class SolveDex {
      * listeners, so all of them see the same pipeline state.
      */
     private final OculusClientService clientService = OculusClientService.createDefault();
+    private final LegacyUniformStateCapture uniformStateCapture = new LegacyUniformStateCapture();
 
     public SolveDex(FMLJavaModLoadingContext context) {
         FMLClientSetupEvent.getBus(context.getModBusGroup())
                 .addListener(this::onClientSetup);
 
         RegisterClientReloadListenersEvent.BUS.addListener(this::registerReloadListener);
+        ViewportEvent.RenderFog.BUS.addListener(uniformStateCapture::captureFog);
         // Each event adds the same composite pass instance under a fixed identifier, so the pass
         // follows whatever pipeline the service currently has.
         AddFramePassEvent.BUS.addListener(event -> event.addPass(
