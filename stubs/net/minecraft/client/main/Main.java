@@ -115,6 +115,11 @@ public final class Main {
         return minecraft;
     }
 
+    /** The state of the last frame. */
+    public LevelRenderState levelRenderState() {
+        return levelRenderState;
+    }
+
     /** Runs one command and waits until its work is done; false after quit. */
     public boolean command(String line) {
         String[] words = line.split("\\s+", 2);
