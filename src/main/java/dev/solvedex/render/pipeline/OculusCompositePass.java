@@ -42,11 +42,14 @@ public final class OculusCompositePass implements AddFramePassEvent.FramePass, A
         GpuBuffer uniforms = program.hasUniforms()
                 ? program.updateUniforms(levelRenderState, target.width, target.height)
                 : null;
+        if (program.samplers().stream().anyMatch(sampler -> sampler.texture() == LegacyFinalShaderAdapter.TextureSemantic.COLOR)) {
+            copyColor(device, target);
+        }
         try (RenderPass pass = device.createRenderPass(() -> "Oculus " + program.stageName(), target.getColorTexture())) {
             pass.setPipeline(program.pipeline());
             for (LegacyFinalShaderAdapter.SamplerBinding sampler : program.samplers()) {
                 pass.bindSampler(sampler.name(), switch (sampler.texture()) {
-                    case COLOR -> copyColor(device, target);
+                    case COLOR -> colorCopy;
                     case DEPTH -> target.getDepthTexture();
                     case NOISE_FALLBACK -> noiseFallback(device);
                 });
@@ -61,7 +64,7 @@ public final class OculusCompositePass implements AddFramePassEvent.FramePass, A
         }
     }
 
-    private GpuTexture copyColor(GpuDevice device, RenderTarget target) {
+    private void copyColor(GpuDevice device, RenderTarget target) {
         GpuTexture source = target.getColorTexture();
         if (colorCopy == null || colorCopy.getWidth() != source.getWidth() || colorCopy.getHeight() != source.getHeight()) {
             if (colorCopy != null) {
@@ -70,7 +73,6 @@ public final class OculusCompositePass implements AddFramePassEvent.FramePass, A
             colorCopy = device.createTexture("Oculus colour copy", source.getWidth(), source.getHeight());
         }
         device.copyTextureToTexture(source, colorCopy);
-        return colorCopy;
     }
 
     private GpuTexture noiseFallback(GpuDevice device) {
