@@ -19,10 +19,6 @@ public final class GpuBuffer implements AutoCloseable {
         return label;
     }
 
-    public int size() {
-        return data.capacity();
-    }
-
     public GpuBufferSlice.MappedView map(boolean read, boolean write) {
         if (closed) {
             throw new IllegalStateException("Buffer " + label + " is closed");

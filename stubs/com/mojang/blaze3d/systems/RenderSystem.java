@@ -14,12 +14,8 @@ public final class RenderSystem {
         device = gpuDevice;
     }
 
-    public static boolean isOnRenderThread() {
-        return Thread.currentThread() == renderThread;
-    }
-
     public static void assertOnRenderThread() {
-        if (!isOnRenderThread()) {
+        if (Thread.currentThread() != renderThread) {
             throw new IllegalStateException("Rendersystem called from wrong thread " + Thread.currentThread().getName());
         }
     }
