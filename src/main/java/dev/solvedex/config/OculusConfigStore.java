@@ -47,7 +47,7 @@ public final class OculusConfigStore {
         properties.setProperty(SHADERS_ENABLED, Boolean.toString(config.shadersEnabled()));
         properties.setProperty(SELECTED_PACK, config.selectedPack());
         try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
-            properties.store(writer, "Oculus shader settings");
+            properties.store(writer, "SolveDex shader settings");
         }
     }
 }

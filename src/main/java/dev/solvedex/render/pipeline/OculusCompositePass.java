@@ -45,7 +45,7 @@ public final class OculusCompositePass implements AddFramePassEvent.FramePass, A
         if (program.samplers().stream().anyMatch(sampler -> sampler.texture() == LegacyFinalShaderAdapter.TextureSemantic.COLOR)) {
             copyColor(device, target);
         }
-        try (RenderPass pass = device.createRenderPass(() -> "Oculus " + program.stageName(), target.getColorTexture())) {
+        try (RenderPass pass = device.createRenderPass(() -> "SolveDex " + program.stageName(), target.getColorTexture())) {
             pass.setPipeline(program.pipeline());
             for (LegacyFinalShaderAdapter.SamplerBinding sampler : program.samplers()) {
                 pass.bindSampler(sampler.name(), switch (sampler.texture()) {
@@ -70,14 +70,14 @@ public final class OculusCompositePass implements AddFramePassEvent.FramePass, A
             if (colorCopy != null) {
                 colorCopy.close();
             }
-            colorCopy = device.createTexture("Oculus colour copy", source.getWidth(), source.getHeight());
+            colorCopy = device.createTexture("SolveDex colour copy", source.getWidth(), source.getHeight());
         }
         device.copyTextureToTexture(source, colorCopy);
     }
 
     private GpuTexture noiseFallback(GpuDevice device) {
         if (noiseFallback == null) {
-            noiseFallback = device.createTexture("Oculus noise fallback", NOISE_SIZE, NOISE_SIZE);
+            noiseFallback = device.createTexture("SolveDex noise fallback", NOISE_SIZE, NOISE_SIZE);
         }
         return noiseFallback;
     }

@@ -68,7 +68,7 @@ public final class PackProgramCompiler {
         MappableRingBuffer uniformBuffer = fragment.uniforms().isEmpty()
                 ? null
                 : new MappableRingBuffer(
-                        () -> "Oculus legacy uniforms " + packId,
+                        () -> "SolveDex legacy uniforms " + packId,
                         PackFinalProgram.uniformBufferSize(fragment.uniforms()));
         return new PackFinalProgram(packId, STAGE, pipeline, fragment.samplers(), fragment.uniforms(), uniformBuffer);
     }

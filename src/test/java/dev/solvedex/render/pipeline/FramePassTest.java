@@ -30,7 +30,7 @@ class FramePassTest {
             assertEquals(3, draw.vertexCount());
             assertEquals("oculus:pipeline/good/final", draw.pipeline().location().toString());
             assertEquals("Main colour", draw.target().label());
-            assertEquals("Oculus colour copy", draw.samplers().get("colortex0").label());
+            assertEquals("SolveDex colour copy", draw.samplers().get("colortex0").label());
             assertEquals("Main depth", draw.samplers().get("depthtex0").label());
 
             LevelRenderState state = game.levelRenderState();
