@@ -1,6 +1,7 @@
 package dev.solvedex.shaderpack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,6 @@ public final class ShaderOptionParser {
       options.putIfAbsent(
           name, new ShaderOption(name, defaultValue, allowed, index + 1));
     }
-    return Map.copyOf(options);
+    return Collections.unmodifiableMap(options);
   }
 }

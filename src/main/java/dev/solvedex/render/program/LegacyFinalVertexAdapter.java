@@ -1,5 +1,6 @@
 package dev.solvedex.render.program;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -180,7 +181,7 @@ public final class LegacyFinalVertexAdapter {
     /** Adapted source and the declared outputs, name to type. */
     public record AdaptedVertex(String source, Map<String, String> outputs) {
         public AdaptedVertex {
-            outputs = Map.copyOf(outputs);
+            outputs = Collections.unmodifiableMap(new LinkedHashMap<>(outputs));
         }
     }
 }
