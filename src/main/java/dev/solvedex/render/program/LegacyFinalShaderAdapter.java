@@ -137,7 +137,8 @@ public final class LegacyFinalShaderAdapter {
                     "Fragment shader uses the vertex-only 'attribute' qualifier"
             );
         }
-        // Runs while the 'varying' keyword is still present; line 150 renames it to 'in'.
+        // Runs while the 'varying' keyword is still present; the LEGACY_VARYING rewrite below
+        // renames it to 'in'.
         validateVaryings(source, vertexOutputs);
         // UNIFORM matches only one name per declaration, so lists are split first. For example,
         // "uniform float near, far;" becomes two declarations.
