@@ -152,7 +152,7 @@ public final class PackFinalProgram implements AutoCloseable {
                 writer.putFloat(turns - (float) Math.floor(turns));
             }
             case SCREEN_BRIGHTNESS -> writer.putFloat(
-                    ((Double) Minecraft.getInstance().options.gamma().get()).floatValue());
+                    Minecraft.getInstance().options.gamma().get().floatValue());
             case IS_EYE_IN_WATER -> writer.putInt(eyeMedium(
                     state.cameraRenderState.fogType));
             case CAMERA_POSITION -> writer.putVec3(
